@@ -1,5 +1,8 @@
 package pl.aldelin.javapos.service;
 
+import static jpos.FiscalPrinterConst.*;
+import static jpos.JposConst.*;
+
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.ParseException;
