@@ -410,7 +410,7 @@ public class HDeFiscalPrinter extends AbstractDeviceService
 
     @Override
     public String getAdditionalHeader() throws JposException {
-        return "";
+        return additionalHeader;
     }
 
     @Override
@@ -420,7 +420,7 @@ public class HDeFiscalPrinter extends AbstractDeviceService
 
     @Override
     public String getAdditionalTrailer() throws JposException {
-        return additionalHeader;
+        return "";
     }
 
     @Override

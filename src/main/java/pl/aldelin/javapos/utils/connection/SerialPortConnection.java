@@ -107,6 +107,7 @@ public class SerialPortConnection extends AbstractConnection {
         port = SerialPort.getCommPort(getPortName());        
         // Line settings are set before openPort, so they apply when the port opens.
         port.setComPortParameters(baudRate, bits, stopBits, parity);
+        port.setFlowControl(flowControl);
         // The read timeout comes from getTimeout(); the write timeout argument is 0.
         port.setComPortTimeouts(0x00000010, getTimeout(), 0);
         port.openPort();

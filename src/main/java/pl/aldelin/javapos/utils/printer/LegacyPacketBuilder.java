@@ -155,12 +155,12 @@ public class LegacyPacketBuilder implements PacketBuilder {
     @Override
     public PacketBuilder add(String name, BigDecimal value, int length)
     {
-      // BigDecimal.toString can use exponent form, e.g. new BigDecimal("1E+3") gives "1E+3".
-      return add("",value.toString(),length);
+      // Plain notation, never exponent form: new BigDecimal("1E+3") gives "1000".
+      return add("",value.toPlainString(),length);
     }
     @Override
     public PacketBuilder add(String name, BigDecimal value)
     {
-        return add("",value.toString(),-1);
+        return add("",value.toPlainString(),-1);
     }
 }
