@@ -23,8 +23,7 @@ public abstract class AbstractConnection implements Connection {
 
     @Override
     public void setTimeout(int timeout) {
-        // The shown subclasses apply the timeout in open(), so a change takes effect only on the
-        // next open.
+        // The subclasses apply the timeout in open(), and to a link already open in their override.
         this.timeout = timeout;
     }
     

@@ -119,6 +119,13 @@ public class SerialPortConnection extends AbstractConnection {
     }
 
     @Override
+    public void setTimeout(int timeout) {
+        super.setTimeout(timeout);
+        // an open port takes the new read timeout at once
+        if (port != null) port.setComPortTimeouts(0x00000010, timeout, 0);
+    }
+
+    @Override
     public void close() throws ConnectionException {
         if (port != null) {
             port.closePort();

@@ -102,6 +102,17 @@ public class TCPConnection extends SocketConnection {
         }
     }    
     
+    @Override
+    public void setTimeout(int timeout) {
+        super.setTimeout(timeout);
+        try {
+            // an open socket takes the new read timeout at once
+            if (tcpSocket != null) tcpSocket.setSoTimeout(timeout);
+        } catch (SocketException ex) {
+            log.warn("Unable to set the socket timeout: " + ex.getMessage());
+        }
+    }
+
     /**
      * Writes a single byte of data.
      * @param   data   the byte to be written.
