@@ -472,7 +472,7 @@ public class HDePrinterStub {
     }
 
     void taxGroupAdjustment(String[] p, Fields f) throws Refused {
-        if (p.length != 2 || !p[1].matches("[1-4]")) {
+        if (p.length != 3 || !p[2].equals("16") || !p[1].matches("[1-4]")) {
             throw new Refused(BAD_PARAMETER);
         }
         int idx = integer(p[0]);
@@ -502,7 +502,7 @@ public class HDePrinterStub {
         needOpen();
         boolean change = p.length > 4 && p[4].equals("1");
         currencyPaid = change ? currencyPaid.subtract(local) : currencyPaid.add(local);
-        out.printf("  %s %s %s at %s = %s%n", change ? "change" : "paid", amount(foreign), currency, rate.toPlainString(), amount(local));
+        out.printf("  %s %s %s at %s = %s%n", change ? "change" : "paid", amount(foreign), currency, rate.stripTrailingZeros().toPlainString(), amount(local));
     }
 
     static final String[] PAYMENT_NAMES = {"cash", "card", "cheque", "voucher", "other", "credit", "transfer", "currency"};
