@@ -1,7 +1,7 @@
 /*
- * A stand-in for the HDe fiscal printer, not the printer: it answers what the service sends (see
- * ../shared/device-protocol.md) from its own state, and prints every document it is sent, in
- * readable form, on its standard output. No fiscal memory, no real paper.
+ * A stand-in for the HDe fiscal printer, not the printer: it answers the commands that the service's
+ * LegacyFiscalPrinterProtocol and Legacy*Service classes send, from its own state, and prints every
+ * document it is sent, in readable form, on its standard output. No fiscal memory, no real paper.
  *
  *   java stubs/HDePrinterStub.java tcp <port>     one client at a time
  *   java stubs/HDePrinterStub.java udp <port>     every reply byte in a datagram of its own
