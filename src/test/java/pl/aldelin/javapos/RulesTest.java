@@ -83,6 +83,13 @@ class RulesTest {
         return item;
     }
 
+    private static LegacyReceiptService begunReceipt(RecordingProtocol printer) throws FiscalDeviceException {
+        LegacyReceiptService receipt = new LegacyReceiptService();
+        receipt.setProtocol(printer);
+        receipt.beginReceipt();
+        return receipt;
+    }
+
     private static int error(org.junit.jupiter.api.function.Executable call) {
         return assertThrows(FiscalDeviceException.class, call).getError();
     }
@@ -107,9 +114,7 @@ class RulesTest {
     @Test
     void itemBufferSendsTheLastVersionOfAnItemWhenTheNextArrives() throws FiscalDeviceException {
         RecordingProtocol printer = new RecordingProtocol();
-        LegacyReceiptService receipt = new LegacyReceiptService();
-        receipt.setProtocol(printer);
-        receipt.beginReceipt();
+        LegacyReceiptService receipt = begunReceipt(printer);
         assertEquals(4, error(() -> receipt.adjustItem(new ReceiptItem())));
 
         receipt.additem(item("Mleko", "3.00", 'B'));
@@ -139,9 +144,7 @@ class RulesTest {
     @Test
     void endReceiptSendsPaymentsByTypeAndTheFooter() throws FiscalDeviceException {
         RecordingProtocol printer = new RecordingProtocol();
-        LegacyReceiptService receipt = new LegacyReceiptService();
-        receipt.setProtocol(printer);
-        receipt.beginReceipt();
+        LegacyReceiptService receipt = begunReceipt(printer);
         receipt.total(new BigDecimal(10), new BigDecimal(5), 0, null);
         receipt.total(new BigDecimal(10), new BigDecimal(3), 0, null);
         receipt.total(new BigDecimal(10), new BigDecimal("2.5"), 1, "Visa");
