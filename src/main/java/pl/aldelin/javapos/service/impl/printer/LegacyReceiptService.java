@@ -597,13 +597,13 @@ public class LegacyReceiptService extends LegacyServiceBase {
 
         class AdjustmentType {
             /**
-             * JavaPOS codes 5 and 6 map to the same device codes as 1 and 2.
+             * JavaPOS codes 5 and 6 map to the same device codes as 1 and 3.
              */
             private static final Map<Integer, Integer> M_JPOS_ADJUSTMENT_TYPES = new HashMap<Integer, Integer>() {{
                 put(0, 0);
                 put(1, 1);
-                put(2, 2);
-                put(3, 3);
+                put(2, 3);
+                put(3, 2);
                 put(4, 4);
                 put(5, 1);
                 put(6, 2);
