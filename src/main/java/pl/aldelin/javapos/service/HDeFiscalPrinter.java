@@ -1681,7 +1681,7 @@ public class HDeFiscalPrinter extends AbstractDeviceService
             String ptype[] = description.split(";");
             int iPtype = Integer.parseInt(ptype[0]);
             // Type 7 goes to totalEur with the whole split array, so any further fields are read
-            // there. No subtotal is sent first on this path.
+            // there. No subtotal is sent first on this path; totalEur sends the buffered item itself.
             if (iPtype == 7) {
                 // Payment in EUR
                 receiptService.totalEur(receiptService.jposValueToValue(total), receiptService.jposValueToValue(payment), iPtype, ptype);

@@ -269,6 +269,9 @@ public class LegacyReceiptService extends LegacyServiceBase {
             throw new FiscalDeviceException(4);
         }
 
+        // The buffered last item goes to the printer before the payment, as subtotal sends it on
+        // the PLN path.
+        flushItemBuffer();
         this.total = total; //Total since beginFiscalReceipt
         // Example: a payment of 10 at a rate of 4.5 sends 45 as the currency amount and the rate
         // scaled by 10^4 as 45000.
