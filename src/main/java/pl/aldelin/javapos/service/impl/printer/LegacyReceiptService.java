@@ -68,6 +68,7 @@ public class LegacyReceiptService extends LegacyServiceBase {
     public void beginReceipt() throws FiscalDeviceException {
         // Clears the per-receipt state before the printer is asked to start a receipt.
         payments.clear();
+        paymentDescr.clear();
         messages.clear();
         footerMessages.clear();
         packageSales.clear();
@@ -96,6 +97,7 @@ public class LegacyReceiptService extends LegacyServiceBase {
         // Clears the per-receipt state before the header is checked, so a rejected header still
         // leaves the earlier receipt data cleared.
         payments.clear();
+        paymentDescr.clear();
         messages.clear();
         footerMessages.clear();
         packageSales.clear();
