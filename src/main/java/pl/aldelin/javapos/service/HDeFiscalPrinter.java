@@ -64,8 +64,9 @@ public class HDeFiscalPrinter extends AbstractDeviceService
 
     /**
      * printerState is MONITOR after construction, claim, release and resetPrinter. It is
-     * FISCAL_RECEIPT between beginFiscalReceipt and endFiscalReceipt, and FIXED_OUTPUT between the
-     * begin and end calls of fixed output and non-fiscal printing.
+     * FISCAL_RECEIPT between beginFiscalReceipt and endFiscalReceipt (FISCAL_RECEIPT_ENDING after
+     * printRecVoid), and FIXED_OUTPUT between the begin and end calls of fixed output and
+     * non-fiscal printing.
      */
     protected int printerState;
     protected int fiscalReceiptStation;
@@ -1305,6 +1306,11 @@ public class HDeFiscalPrinter extends AbstractDeviceService
     @Override
     public void endFiscalReceipt(boolean printHeader) throws JposException {
         checkIfClaimed();
+        if (printerState == FPTR_PS_FISCAL_RECEIPT_ENDING) {
+            // printRecVoid has cancelled the receipt on the printer already
+            setPrinterState(FPTR_PS_MONITOR);
+            return;
+        }
         assertPrinterState(FPTR_PS_FISCAL_RECEIPT);
         try {
 
@@ -1709,6 +1715,8 @@ public class HDeFiscalPrinter extends AbstractDeviceService
         assertPrinterState(FPTR_PS_FISCAL_RECEIPT);
         try {
             receiptService.cancelReceipt(posAndClerkId);
+            // endFiscalReceipt then only returns the state to MONITOR.
+            setPrinterState(FPTR_PS_FISCAL_RECEIPT_ENDING);
         } catch (FiscalDeviceException ex) {
             receiptService.translateError(ex);
         }
