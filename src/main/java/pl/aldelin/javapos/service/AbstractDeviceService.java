@@ -80,9 +80,10 @@ public abstract class AbstractDeviceService implements BaseService, JposServiceI
 
     @Override
     public void release() throws JposException {
-        // Only the claim flag is cleared here; the connection is closed by close().
+        // The link is closed too, so the next claim opens it anew.
         checkIfClaimed();
         claimed = false;
+        closeConnection();
     }
 
     @Override
@@ -107,16 +108,20 @@ public abstract class AbstractDeviceService implements BaseService, JposServiceI
             callbacks = null;
             enabled = false;
             claimed = false;
-            try {
-                connection.close();
-            } catch (ConnectionException ex) {
-                String msg = "Exception thrown from connection.close(): "+ex;
-                log.warn(msg);
-            }
+            closeConnection();
         }
         // reset() runs on every close(), even when the service was never opened.
         reset();
         log.debug("completed");
+    }
+
+    private void closeConnection() {
+        try {
+            connection.close();
+        } catch (ConnectionException ex) {
+            String msg = "Exception thrown from connection.close(): "+ex;
+            log.warn(msg);
+        }
     }
 
     @Override
