@@ -45,11 +45,14 @@ class LinksTest {
         return new DefaultConnectionFactory().createInstance(entry(props));
     }
 
-    /** Prints a cash-in through the logical name and checks that the printer printed it. */
+    /** Prints a cash-in through the logical name after a release and a new claim, and checks that the printer printed it. */
     private static void cashIn(String logicalName, PrinterStub printerStub, String amount) throws JposException {
         int mark = printerStub.mark();
         FiscalPrinter printer = PrinterStub.open(logicalName);
         try {
+            printer.release();
+            printer.claim(1000);
+            printer.setDeviceEnabled(true);
             printer.setFiscalReceiptType(FPTR_RT_CASH_IN);
             printer.beginFiscalReceipt(true);
             printer.printRecCash(Long.parseLong(amount.replace(".", "")) * 100);

@@ -76,6 +76,11 @@ class PrinterJobsTest {
         printer.setDeviceEnabled(false);
         printer.release();
         assertFalse(printer.getClaimed());
+        // release closes the link, so a second claim opens it again and talks to the printer
+        printer.claim(1000);
+        printer.setDeviceEnabled(true);
+        printer.getDate(new String[1]);
+        printer.release();
         printer.close();
         assertEquals(JPOS_S_CLOSED, printer.getState());
 

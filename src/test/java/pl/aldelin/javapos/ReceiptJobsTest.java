@@ -75,28 +75,42 @@ class ReceiptJobsTest {
         printer.printRecItemAdjustment(FPTR_AT_AMOUNT_DISCOUNT, "", 20000, 1);
         printer.printRecItemAdjustment(FPTR_AT_PERCENTAGE_SURCHARGE, "", 100000, 1);
         printer.printRecItemAdjustmentVoid(FPTR_AT_PERCENTAGE_SURCHARGE, "", 100000, 1);
-        printer.printRecSubtotal(150000);
-        JposException e = assertThrows(JposException.class, () -> printer.printRecTotal(150000, 50000, "card;x"));
+        printer.printRecItem("Jaja", 100000, 1000, 1, 100000, "");
+        printer.printRecItemAdjustment(FPTR_AT_PERCENTAGE_DISCOUNT, "", 100000, 1);
+        printer.printRecItem("Miód", 100000, 1000, 1, 100000, "");
+        printer.printRecItemAdjustment(FPTR_AT_AMOUNT_SURCHARGE, "", 20000, 1);
+        printer.printRecSubtotal(360000);
+        JposException e = assertThrows(JposException.class, () -> printer.printRecTotal(360000, 50000, "card;x"));
         assertEquals(JPOS_E_EXTENDED, e.getErrorCode());
         assertEquals(215, e.getErrorCodeExtended());
-        printer.printRecTotal(150000, 50000, "1;Visa");
-        printer.printRecTotal(150000, 100000, "0");
+        printer.printRecTotal(360000, 50000, "1;Visa");
+        printer.printRecTotal(360000, 310000, "0");
         printer.setMessageType(FPTR_MT_CASHIER);
         printer.printRecMessage("Anna");
         printer.setMessageType(FPTR_MT_FREE_TEXT);
         printer.printRecMessage("Dziękujemy");
         printer.endFiscalReceipt(false);
 
-        // 2 x 3.50 and 10.00 less 2.00 at A; the flour sold and voided at B
-        assertEquals(0, new BigDecimal("15.00").compareTo(amount(FPTR_GD_DAILY_TOTAL).subtract(day)));
+        // 2 x 3.50, 10.00 less 2.00, 10.00 less 10 % and 10.00 plus 2.00 at A; the flour sold and voided at B
+        assertEquals(0, new BigDecimal("36.00").compareTo(amount(FPTR_GD_DAILY_TOTAL).subtract(day)));
         assertEquals(receipts + 1, Integer.parseInt(data(FPTR_GD_RECEIPT_NUMBER)));
         stub.awaitLine(mark, "Chleb żytni");
         stub.awaitLine(mark, "VOID Mąka");
         stub.awaitLine(mark, "discount 2.00 -> 8.00");
+        stub.awaitLine(mark, "discount 10% -> 9.00");
+        stub.awaitLine(mark, "surcharge 2.00 -> 12.00");
         stub.awaitLine(mark, "(Visa) 5.00");
-        stub.awaitLine(mark, "cash 10.00");
+        stub.awaitLine(mark, "cash 31.00");
         stub.awaitLine(mark, I18n.tr("FPTR_MT_CASHIER") + "Anna");
         assertTrue(stub.linesSince(mark).contains("Dziękujemy"), "free text is printed without a label");
+
+        // the card text stays with the receipt it was given for
+        int next = stub.mark();
+        beginSales();
+        printer.printRecItem("Sól", 20000, 1000, 1, 20000, "");
+        printer.printRecTotal(20000, 20000, "1");
+        printer.endFiscalReceipt(false);
+        stub.awaitLine(next, "card 2.00");
     }
 
     @Test
@@ -121,17 +135,16 @@ class ReceiptJobsTest {
         int mark = stub.mark();
         beginSales();
         printer.printRecItem("Kawa", 100000, 1000, 1, 100000, "");
-        printer.printRecSubtotal(100000);
         assertRefused(FiscalDeviceException.Error.BAD_PARAMETER, () -> printer.printRecTotal(100000, 20000, "7;EUR;abc"));
         assertRefused(FiscalDeviceException.Error.BAD_PARAMETER, () -> printer.printRecTotal(100000, 20000, "7;EUR"));
         printer.printRecTotal(100000, 30000, "7;EUR;43000");
         printer.printRecTotal(100000, -1000, "7;EUR;43000");
-        printer.printRecTotal(100000, 0, "0");
         printer.endFiscalReceipt(false);
 
-        // 3.00 EUR at 4.30 and 0.10 EUR back
+        // 3.00 EUR at 4.30 and 0.10 EUR back; no subtotal, so the payment sends the last item
         stub.awaitLine(mark, "paid 3.00 EUR at 4.3 = " + new BigDecimal("3.00").multiply(new BigDecimal("4.3")).setScale(2));
         stub.awaitLine(mark, "change 0.10 EUR at 4.3 = 0.43");
+        stub.awaitLine(mark, "TOTAL PLN 10.00");
     }
 
     @Test
@@ -156,6 +169,10 @@ class ReceiptJobsTest {
         beginSales();
         printer.printRecItem("Drożdże", 15000, 1000, 1, 15000, "");
         printer.printRecVoid("");
+        printer.endFiscalReceipt(false);
+        assertEquals(FPTR_PS_MONITOR, printer.getPrinterState());
+        beginSales();
+        printer.printRecItem("Drożdże", 15000, 1000, 1, 15000, "");
         printer.resetPrinter();
 
         assertEquals(FPTR_PS_MONITOR, printer.getPrinterState());
