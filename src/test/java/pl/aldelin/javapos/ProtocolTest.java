@@ -142,6 +142,10 @@ class ProtocolTest {
         assertThrows(FiscalDeviceException.class, protocol::receivePacket);
         link.answer("\033P1#C26;3;15;10;45\033\\");
         assertEquals("1#C26;3;15;10;45", protocol.receivePacket(true));
+        byte[] polish = new MazoviaCharsetConverter().fromUTF8("50#X1;Łódź");
+        String text = new String(polish, StandardCharsets.ISO_8859_1);
+        link.answer("\033P" + text + new LegacyPacketChecksum(polish) + "\033\\");
+        assertEquals(text, protocol.receivePacket(), "a Mazovia letter keeps its byte, so the checksum matches");
         FiscalDeviceException e = assertThrows(FiscalDeviceException.class, protocol::receivePacket);
         assertEquals(FiscalDeviceException.Error.COMM_ERROR, e.getError());
     }

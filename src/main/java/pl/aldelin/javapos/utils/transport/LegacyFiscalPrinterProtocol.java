@@ -2,6 +2,7 @@ package pl.aldelin.javapos.utils.transport;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -135,7 +136,8 @@ public class LegacyFiscalPrinterProtocol extends AbstractProtocol {
 	public String receivePacket(boolean ignoreChecksum) throws FiscalDeviceException {
 		try {
 			byte[] bPacket = getConnection().read(START_SEQUENCE, STOP_SEQUENCE);
-			String packet = new String(bPacket);
+			// ISO-8859-1 keeps one char per byte, so Mazovia letters reach the checksum unchanged.
+			String packet = new String(bPacket, StandardCharsets.ISO_8859_1);
 
 			log.debug("received packet: " + packet);
 
@@ -155,9 +157,9 @@ public class LegacyFiscalPrinterProtocol extends AbstractProtocol {
 
 				packet = packet.substring(0, packet.length() - 2);
 
-				// The checksum is recomputed over the body alone, without its last two characters,
-				// using the platform default charset.
-				LegacyPacketChecksum checksum = new LegacyPacketChecksum(packet.getBytes());
+				// The checksum is recomputed over the body's bytes alone, without its last two
+				// characters.
+				LegacyPacketChecksum checksum = new LegacyPacketChecksum(packet.getBytes(StandardCharsets.ISO_8859_1));
 
 				if (!checksum.toString().equals(cksum)) {
 					log.error("invalid packet checksum");
