@@ -5,6 +5,7 @@ import static jpos.JposConst.*;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -2048,7 +2049,7 @@ public class HDeFiscalPrinter extends AbstractDeviceService
 
                 case 20:{
                     String packet = protocol.receivePacket();
-                    byte[] bytes = packet.getBytes();
+                    byte[] bytes = packet.getBytes(StandardCharsets.ISO_8859_1);
                     out.ensureCapacity(bytes.length);
                     for (int i=0;i<bytes.length;i++) {
                         out.add(bytes[i]);
@@ -2058,7 +2059,7 @@ public class HDeFiscalPrinter extends AbstractDeviceService
 
                 case 21:{
                     String packet = protocol.receivePacket(true);
-                    byte[] bytes = packet.getBytes();
+                    byte[] bytes = packet.getBytes(StandardCharsets.ISO_8859_1);
                     out.ensureCapacity(bytes.length);
                     for (int i=0;i<bytes.length;i++) {
                         out.add(bytes[i]);
@@ -2072,9 +2073,8 @@ public class HDeFiscalPrinter extends AbstractDeviceService
                     for (int i=0;i<bytes.length;i++) {
                         bytes[i]=out.get(i);
                     }
-                    // new String(bytes) here and getBytes() in commands 20 and 21 use the platform
-                    // default charset, so bytes that charset cannot represent may not arrive
-                    // unchanged.
+                    // new String(bytes) here uses the platform default charset, so bytes that
+                    // charset cannot represent may not arrive unchanged.
                     String packet = new String(bytes);
                     protocol.sendPacket(packet);
                 }
