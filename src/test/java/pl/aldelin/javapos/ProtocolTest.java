@@ -10,6 +10,8 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import pl.aldelin.javapos.data.POSReport;
+import pl.aldelin.javapos.service.impl.printer.LegacyPOSReportService;
 import pl.aldelin.javapos.utils.ConnectionException;
 import pl.aldelin.javapos.utils.FiscalDeviceException;
 import pl.aldelin.javapos.utils.FiscalDeviceHardwareFailureException;
@@ -148,6 +150,17 @@ class ProtocolTest {
         assertEquals(text, protocol.receivePacket(), "a Mazovia letter keeps its byte, so the checksum matches");
         FiscalDeviceException e = assertThrows(FiscalDeviceException.class, protocol::receivePacket);
         assertEquals(FiscalDeviceException.Error.COMM_ERROR, e.getError());
+    }
+
+    @Test
+    void statusReportReadsEachFlagFromItsOwnField() throws FiscalDeviceException {
+        String reply = "2#X1;21;0;1;0;0;26;12;17;23;8;5;0;100;101;101;3;0;0;0;0;0;0;0;0.00;X1";
+        LegacyPOSReportService reports = new LegacyPOSReportService();
+        reports.setProtocol(protocol(new QueuedConnection()
+                .answer("\033P" + reply + new LegacyPacketChecksum(reply.getBytes(StandardCharsets.US_ASCII)) + "\033\\")));
+        POSReport report = reports.getReport(LegacyPOSReportService.Mode.TRANSACTION);
+        assertTrue(report.isFiscal());
+        assertEquals(21, report.getLastError());
     }
 
     @Test

@@ -42,7 +42,7 @@ public class LegacyPOSReportService extends LegacyServiceBase {
 		POSReport result = new POSReport();
 		// Fields are looked up by their position key in the 2#X reply; a missing key makes
 		// Integer.parseInt throw.
-		result.setLastError(Integer.parseInt(parser.getValues().get("1")));
+		result.setLastError(Integer.parseInt(parser.getValues().get("2")));
 		result.setFiscal(Integer.parseInt(parser.getValues().get("1")) == 1);
 		result.setInTransaction(Integer.parseInt(parser.getValues().get("3")) == 1);
 		result.setTransactionOk(Integer.parseInt(parser.getValues().get("4")) == 1);
