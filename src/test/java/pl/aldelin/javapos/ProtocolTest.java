@@ -88,8 +88,9 @@ class ProtocolTest {
     void builderWritesPlainNumbersAndCutsOrPadsText() {
         LegacyPacketBuilder builder = new LegacyPacketBuilder();
         builder.begin().add("", new BigDecimal("1E+1")).valueSeparator().add("", new BigDecimal("100.00").stripTrailingZeros(), -1)
-                .valueSeparator().add("", "ABCDE", 3).add("", "AB", 4, '.').add("", true);
-        assertEquals("10/100/ABCAB..1", builder.toString());
+                .valueSeparator().add("", "ABCDE", 3).add("", "AB", 4, '.').add("", true)
+                .add("", 5, 3, true);
+        assertEquals("10/100/ABCAB..1005", builder.toString());
     }
 
     @Test

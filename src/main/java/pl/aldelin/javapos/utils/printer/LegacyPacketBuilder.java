@@ -65,7 +65,9 @@ public class LegacyPacketBuilder implements PacketBuilder {
 
     @Override
     public PacketBuilder add(String name, int value, int length, boolean zeroPadded) {
-        return add(name, Integer.toString(value), length, zeroPadded ? '0' : ' ');
+        // Zeros go on the left of the digits, so 5 in width 3 gives "005".
+        if (zeroPadded && length > 0) return addRaw(String.format(Locale.ROOT, "%0" + length + "d", value));
+        return add(name, Integer.toString(value), length, ' ');
     }
 
     @Override
