@@ -1564,12 +1564,12 @@ public class HDeFiscalPrinter extends AbstractDeviceService
         assertPrinterState(FPTR_PS_FIXED_OUTPUT);
         try {
             // The line is sent under document type 200, the same type beginNonFiscal opened, and
-            // the two must match. Once the counter reaches 200 the call raises JPOS_E_ILLEGAL and
-            // the counter stops advancing.
-            nfprintoutService.printLine(200, nonFiscalLineCounter, s);
+            // the two must match. Once the counter reaches 200 the call raises JPOS_E_ILLEGAL
+            // before anything is sent, and the counter stops advancing.
             if (nonFiscalLineCounter == 200) {
                 throw new JposException(JPOS_E_ILLEGAL, I18n.tr("strTooManyLines"));
             }
+            nfprintoutService.printLine(200, nonFiscalLineCounter, s);
             ++nonFiscalLineCounter;
         } catch (FiscalDeviceException ex) {
             nfprintoutService.translateError(ex);
