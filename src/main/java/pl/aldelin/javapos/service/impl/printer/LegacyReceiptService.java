@@ -617,12 +617,12 @@ public class LegacyReceiptService extends LegacyServiceBase {
             public int fromJavaPos(int jpcode) throws FiscalDeviceException {
                 int result = -1;
 
-                // A code missing from the map gives -1.
+                // A code missing from the map leaves -1 and fails with code 4.
                 if (M_JPOS_ADJUSTMENT_TYPES.containsKey(jpcode)) {
                     result = M_JPOS_ADJUSTMENT_TYPES.get(jpcode);
                 }
 
-                if (result < -1) {
+                if (result < 0) {
                     throw new FiscalDeviceException(4);
                 }
                 return result;
@@ -641,12 +641,12 @@ public class LegacyReceiptService extends LegacyServiceBase {
             public int fromJavaPos(int jpcode) throws FiscalDeviceException {
                 int result = -1;
 
-                // A code missing from the map gives -1.
+                // A code missing from the map leaves -1 and fails with code 4.
                 if (M_JPOS_ADJUSTMENT_TYPES.containsKey(jpcode)) {
                     result = M_JPOS_ADJUSTMENT_TYPES.get(jpcode);
                 }
 
-                if (result < -1) {
+                if (result < 0) {
                     throw new FiscalDeviceException(4);
                 }
                 return result;
