@@ -591,12 +591,12 @@ public class LegacyReceiptService extends LegacyServiceBase {
             public static String formatMessage(int id, String msg, int msgLen) throws FiscalDeviceException {
                 String m = getMessage(id);
                 // A message type without a label fails with code 4. Otherwise the label is put in
-                // front of the text.
+                // front of the text, and the line is cut to msgLen characters.
                 if (m == null) {
                     throw new FiscalDeviceException(4);
                 }
                 String out = m + msg;
-                return out;
+                return out.length() > msgLen ? out.substring(0, msgLen) : out;
             }
         }
 
