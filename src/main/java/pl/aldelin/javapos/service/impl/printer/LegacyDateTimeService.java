@@ -49,6 +49,8 @@ public class LegacyDateTimeService extends LegacyServiceBase {
 		LegacyPacketParser parser = new LegacyPacketParser("1#C");
 		parser.parse(response);
 		Calendar result = Calendar.getInstance();
+		// The device reports no seconds, so they and the milliseconds stay zero.
+		result.clear();
 		LinkedHashMap<String, String> values = parser.getValues();
 		// Fields 1 to 5 are year, month, day, hour and minute; a missing or non-numeric field
 		// throws NumberFormatException.
