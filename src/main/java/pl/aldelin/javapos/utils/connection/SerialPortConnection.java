@@ -99,8 +99,8 @@ public class SerialPortConnection extends AbstractConnection {
     @Override
     public void open() throws ConnectionException {
 
-        // An empty name is rejected before any port lookup.
-        if(portName.isEmpty()) {
+        // A missing or empty name is rejected before any port lookup.
+        if(StringUtils.isEmpty(portName)) {
             throw new ConnectionException(I18n.tr("strSerialNoPortName"));
         }
 
