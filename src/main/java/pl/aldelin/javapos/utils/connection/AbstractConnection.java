@@ -89,6 +89,11 @@ public abstract class AbstractConnection implements Connection {
                     buf.add(b1);
 
                     if (b1 != sequence[l]) {
+                        // the mismatching byte may begin the sequence anew
+                        if (b1 == sequence[0]) {
+                            l = 0;
+                            continue;
+                        }
                         continue mainloop;
                     }
                 }
