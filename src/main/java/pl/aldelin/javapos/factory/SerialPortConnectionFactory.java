@@ -1,5 +1,7 @@
 package pl.aldelin.javapos.factory;
 
+import static pl.aldelin.javapos.utils.connection.SerialPortConnection.*;
+
 import jpos.JposConst;
 import jpos.JposException;
 import jpos.config.JposEntry;
@@ -23,14 +25,14 @@ public final class SerialPortConnectionFactory {
     /**
      * These are parallel arrays: the name at index i maps to the code at index i, so keep both the
      * same length and order. Several names share one code, and reverse lookup returns the first,
-     * e.g. 4352 gives "dtr".
+     * e.g. FLOWCTL_DTRDSR gives "dtr".
      */
     protected static final String[] V_STOPBITS = {"1", "1.5", "2"};
-    protected static final int[] VI_STOPBITS = {1, 2, 3};
+    protected static final int[] VI_STOPBITS = {STOPBITS_1, STOPBITS_15, STOPBITS_2};
     protected static final String[] V_FLOW = {"none", "dtr", "dtrdsr", "dtr/dsr", "cts", "ctsrts", "cts/rts", "xon", "xonxoff", "xon/xoff"};
-    protected static final int[] VI_FLOW = {0, 4352, 4352, 4352, 17, 17, 17, 1114112, 1114112, 1114112};
+    protected static final int[] VI_FLOW = {FLOWCTL_NONE, FLOWCTL_DTRDSR, FLOWCTL_DTRDSR, FLOWCTL_DTRDSR, FLOWCTL_CTSRTS, FLOWCTL_CTSRTS, FLOWCTL_CTSRTS, FLOWCTL_XONOFF, FLOWCTL_XONOFF, FLOWCTL_XONOFF};
     protected static final String[] V_PARITY = {"none", "n", "even", "e", "odd", "o"};
-    protected static final int[] VI_PARITY = {0, 0, 2, 2, 1, 1};
+    protected static final int[] VI_PARITY = {PARITY_NONE, PARITY_NONE, PARITY_EVEN, PARITY_EVEN, PARITY_ODD, PARITY_ODD};
 
     /**
      * Returns the configured value as text, or the default's text when the property is absent.
@@ -49,8 +51,8 @@ public final class SerialPortConnectionFactory {
     }
 
     /**
-     * Matching ignores case, so "XON/XOFF" gives 1114112. An unknown name throws with the list of
-     * accepted names.
+     * Matching ignores case, so "XON/XOFF" gives FLOWCTL_XONOFF. An unknown name throws with the
+     * list of accepted names.
      */
     private int lookupValue(String val, String[] vals, int[] ivals) throws JposException {
         for (int i = 0; i < ivals.length; ++i) {

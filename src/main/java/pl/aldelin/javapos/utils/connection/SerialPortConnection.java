@@ -25,7 +25,7 @@ public class SerialPortConnection extends AbstractConnection {
      * Each flow-control constant sets the jSerialComm flags for both directions.
      */
     public static final int FLOWCTL_XONOFF = SerialPort.FLOW_CONTROL_XONXOFF_IN_ENABLED | SerialPort.FLOW_CONTROL_XONXOFF_OUT_ENABLED;
-    public static final int FLOWCTL_DTRSDR = SerialPort.FLOW_CONTROL_DTR_ENABLED | SerialPort.FLOW_CONTROL_DSR_ENABLED;
+    public static final int FLOWCTL_DTRDSR = SerialPort.FLOW_CONTROL_DTR_ENABLED | SerialPort.FLOW_CONTROL_DSR_ENABLED;
     public static final int FLOWCTL_CTSRTS = SerialPort.FLOW_CONTROL_CTS_ENABLED | SerialPort.FLOW_CONTROL_RTS_ENABLED;
     
     public static final int STOPBITS_1 = SerialPort.ONE_STOP_BIT;
@@ -79,7 +79,7 @@ public class SerialPortConnection extends AbstractConnection {
         assertPortOpen();
 
         // Only the low eight bits are sent: 0x1FF goes out as 0xFF.
-        byte[] buf = new byte[]{new Integer(data).byteValue()};
+        byte[] buf = new byte[]{(byte) data};
 
         if(1 != port.writeBytes(buf, 1)) {
             throw new ConnectionException(String.format(I18n.tr("strSerialPortWriteError"), getPortName()));
@@ -109,7 +109,7 @@ public class SerialPortConnection extends AbstractConnection {
         port.setComPortParameters(baudRate, bits, stopBits, parity);
         port.setFlowControl(flowControl);
         // The read timeout comes from getTimeout(); the write timeout argument is 0.
-        port.setComPortTimeouts(0x00000010, getTimeout(), 0);
+        port.setComPortTimeouts(SerialPort.TIMEOUT_READ_BLOCKING, getTimeout(), 0);
         port.openPort();
 
         // Success is judged by isOpen(), not by openPort's return value.
@@ -122,7 +122,7 @@ public class SerialPortConnection extends AbstractConnection {
     public void setTimeout(int timeout) {
         super.setTimeout(timeout);
         // an open port takes the new read timeout at once
-        if (port != null) port.setComPortTimeouts(0x00000010, timeout, 0);
+        if (port != null) port.setComPortTimeouts(SerialPort.TIMEOUT_READ_BLOCKING, timeout, 0);
     }
 
     @Override

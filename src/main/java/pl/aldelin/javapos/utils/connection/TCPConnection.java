@@ -121,7 +121,7 @@ public class TCPConnection extends SocketConnection {
     @Override
     public void write(int data) throws ConnectionException {
         // Only the low eight bits are sent.
-        byte[] buf = {new Integer(data).byteValue()};
+        byte[] buf = {(byte) data};
         write(buf);
     }
 

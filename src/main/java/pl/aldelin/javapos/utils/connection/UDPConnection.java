@@ -108,7 +108,7 @@ public class UDPConnection extends SocketConnection {
      */
     @Override
     public void write(int data) throws ConnectionException {
-        byte[] buf = {new Integer(data).byteValue()};
+        byte[] buf = {(byte) data};
         write(buf);
     }
 
@@ -173,5 +173,5 @@ public class UDPConnection extends SocketConnection {
     private static final Logger log = LogManager.getLogger(UDPConnection.class);
 
     private DatagramSocket udpSocket;
-    private InetAddress serverAddress;;
+    private InetAddress serverAddress;
 }
