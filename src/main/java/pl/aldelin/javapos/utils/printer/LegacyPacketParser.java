@@ -1,5 +1,7 @@
 package pl.aldelin.javapos.utils.printer;
 
+import static pl.aldelin.javapos.utils.FiscalDeviceException.Error.*;
+
 import java.util.LinkedHashMap;
 
 import org.apache.logging.log4j.LogManager;
@@ -67,7 +69,7 @@ public final class LegacyPacketParser implements PacketParser {
         } catch(Exception e) {
             log.error(e.getMessage());
             // Every failure, including the translated messages above, is reported with code -1.
-            throw new FiscalDeviceException(-1, e.getMessage());
+            throw new FiscalDeviceException(UNKNOWN, e.getMessage());
         }
     }
 

@@ -1,5 +1,7 @@
 package pl.aldelin.javapos.utils.transport;
 
+import static pl.aldelin.javapos.utils.FiscalDeviceException.Error.*;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -119,10 +121,10 @@ public class LegacyFiscalPrinterProtocol extends AbstractProtocol {
 			getConnection().write(output.toByteArray());
 		} catch (IOException ioEx) {
 			log.error(ioEx);
-			throw new FiscalDeviceException(-2, "Unable to send packet to device");
+			throw new FiscalDeviceException(COMM_ERROR, "Unable to send packet to device");
 		} catch (ConnectionException ex) {
 			log.error(ex);
-			throw new FiscalDeviceException(-2, "Unable to send packet to device");
+			throw new FiscalDeviceException(COMM_ERROR, "Unable to send packet to device");
 		}
 
 	}
@@ -150,7 +152,7 @@ public class LegacyFiscalPrinterProtocol extends AbstractProtocol {
 				// A packet of two characters or fewer has no body besides the checksum, so it is
 				// rejected before substring is called.
 				if (packet.length() <= 2)
-					throw new FiscalDeviceException(-2, "Packet received from device is too short");
+					throw new FiscalDeviceException(COMM_ERROR, "Packet received from device is too short");
 
 				// the last two characters carry the checksum
 				String cksum = packet.substring(packet.length() - 2);
@@ -170,7 +172,7 @@ public class LegacyFiscalPrinterProtocol extends AbstractProtocol {
 			return packet;
 		} catch (ConnectionException ex) {
 			log.error(ex);
-			throw new FiscalDeviceException(-2, "Unable to read packet from device");
+			throw new FiscalDeviceException(COMM_ERROR, "Unable to read packet from device");
 		}
 	}
 
@@ -234,7 +236,7 @@ public class LegacyFiscalPrinterProtocol extends AbstractProtocol {
 			return result;
 		} catch (ConnectionException ex) {
 			log.error("Status read error: " + ex.getMessage());
-			throw new FiscalDeviceException(-2);
+			throw new FiscalDeviceException(COMM_ERROR);
 		}
 	}
 

@@ -1,5 +1,7 @@
 package pl.aldelin.javapos.service.impl.printer;
 
+import static pl.aldelin.javapos.utils.FiscalDeviceException.Error.*;
+
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
@@ -113,7 +115,7 @@ public class LegacyReceiptService extends LegacyServiceBase {
 
         // A header with fewer than three fields fails before anything is sent.
         if (fields.length < 3) {
-            throw new FiscalDeviceException(4, I18n.tr("strIncompleteInvoiceHeader"));
+            throw new FiscalDeviceException(BAD_PARAMETER, I18n.tr("strIncompleteInvoiceHeader"));
         }
 
         LegacyPacketBuilder builder = new LegacyPacketBuilder();
@@ -189,7 +191,7 @@ public class LegacyReceiptService extends LegacyServiceBase {
         // Only an invoice begun with beginInvoice may end here. endReceipt rejects the opposite
         // case.
         if (!isInvoice) {
-            throw new FiscalDeviceException(4, I18n.tr("strNotInvoice"));
+            throw new FiscalDeviceException(BAD_PARAMETER, I18n.tr("strNotInvoice"));
         }
 
         builder.begin().
@@ -253,7 +255,7 @@ public class LegacyReceiptService extends LegacyServiceBase {
         // The currency name is at index 1 and the rate at index 2, so at least three entries are
         // needed.
         if (data.length < 3) {
-            throw new FiscalDeviceException(4);
+            throw new FiscalDeviceException(BAD_PARAMETER);
         }
         String currName = null;
         BigDecimal xchgRate = BigDecimal.ZERO;
@@ -268,7 +270,7 @@ public class LegacyReceiptService extends LegacyServiceBase {
             // A rate that does not parse as an integer fails with code 4.
             xchgRate = jposValueToValue(Integer.parseInt(data[2]));
         } catch (Exception e) {
-            throw new FiscalDeviceException(4);
+            throw new FiscalDeviceException(BAD_PARAMETER);
         }
 
         // The buffered last item goes to the printer before the payment, as subtotal sends it on
@@ -410,14 +412,14 @@ public class LegacyReceiptService extends LegacyServiceBase {
     public void adjustItem(ReceiptItem item) throws FiscalDeviceException {
 
         if (itemBuffer.size() == 0) {
-            throw new FiscalDeviceException(4, "No receipt item to apply adjustment");
+            throw new FiscalDeviceException(BAD_PARAMETER, "No receipt item to apply adjustment");
         }
         ReceiptItem oldItem;
         try {
             oldItem = itemBuffer.peek().clone(); //need a copy, otherwise old item has new name or value
         } catch (CloneNotSupportedException ex) {
             Logger.getLogger(LegacyReceiptService.class.getName()).log(Level.SEVERE, null, ex);
-            throw new FiscalDeviceException(-1);
+            throw new FiscalDeviceException(UNKNOWN);
         }
         oldItem.setDiscountType(item.getDiscountType());
 
@@ -445,7 +447,7 @@ public class LegacyReceiptService extends LegacyServiceBase {
         // At least two entries are needed so that popping the adjustment still leaves the base
         // item to be printed.
         if (itemBuffer.size() < 2) {
-            throw new FiscalDeviceException(4, "No receipt item to void adjustment");
+            throw new FiscalDeviceException(BAD_PARAMETER, "No receipt item to void adjustment");
         }
         itemBuffer.pop();
     }
@@ -471,7 +473,7 @@ public class LegacyReceiptService extends LegacyServiceBase {
     public void addMessage(String message) throws FiscalDeviceException {
         // Fails with code 84 once maxMessages lines are stored.
         if (messages.size() == getMaxMessages()) {
-            throw new FiscalDeviceException(84);
+            throw new FiscalDeviceException(TOO_MANY_MESSAGES);
         }
         messages.add(message);
     }
@@ -593,7 +595,7 @@ public class LegacyReceiptService extends LegacyServiceBase {
                 // A message type without a label fails with code 4. Otherwise the label is put in
                 // front of the text, and the line is cut to msgLen characters.
                 if (m == null) {
-                    throw new FiscalDeviceException(4);
+                    throw new FiscalDeviceException(BAD_PARAMETER);
                 }
                 String out = m + msg;
                 return out.length() > msgLen ? out.substring(0, msgLen) : out;
@@ -623,7 +625,7 @@ public class LegacyReceiptService extends LegacyServiceBase {
                 }
 
                 if (result < 0) {
-                    throw new FiscalDeviceException(4);
+                    throw new FiscalDeviceException(BAD_PARAMETER);
                 }
                 return result;
             }
@@ -647,7 +649,7 @@ public class LegacyReceiptService extends LegacyServiceBase {
                 }
 
                 if (result < 0) {
-                    throw new FiscalDeviceException(4);
+                    throw new FiscalDeviceException(BAD_PARAMETER);
                 }
                 return result;
             }
@@ -672,7 +674,7 @@ public class LegacyReceiptService extends LegacyServiceBase {
         parser.parse(response);
         int r = Integer.parseInt((String) parser.getValues().get("1"));
         if (r != 0) {
-            throw new FiscalDeviceException(36);
+            throw new FiscalDeviceException(RECORD_EXISTS);
         }
     }
 
@@ -687,7 +689,7 @@ public class LegacyReceiptService extends LegacyServiceBase {
 
         // A receipt cannot be closed while an invoice is open.
         if (isInvoice) {
-            throw new FiscalDeviceException(4, I18n.tr("strNotReceipt"));
+            throw new FiscalDeviceException(BAD_PARAMETER, I18n.tr("strNotReceipt"));
         }
         // Example: payments of types 0, 2 and 5 give 2 non-cash methods and a cash flag of 1.
         builder.add("", 0).fieldSeparator().
@@ -806,7 +808,7 @@ public class LegacyReceiptService extends LegacyServiceBase {
         String tr = String.valueOf(TaxRate.taxIndexToTaxId(taxIdx));
 
         if (!report.getTotalizers().keySet().contains(tr)) {
-            throw new FiscalDeviceException(4);
+            throw new FiscalDeviceException(BAD_PARAMETER);
         }
         BigDecimal res = (BigDecimal) report.getTotalizers().get(tr);
         // The report value is scaled by 100 here, and adjustTaxGroup moves the point back, so
@@ -824,7 +826,7 @@ public class LegacyReceiptService extends LegacyServiceBase {
         // parts fails with code 4.
         String dataParts[] = data.split(",");
         if (dataParts.length != 2) {
-            throw new FiscalDeviceException(4);
+            throw new FiscalDeviceException(BAD_PARAMETER);
         }
         int taxIdx = Integer.parseInt(dataParts[0]);
         int aType = new Converters.TaxGroupAdjustmentType().fromJavaPos(jposAdjType);
@@ -862,12 +864,12 @@ public class LegacyReceiptService extends LegacyServiceBase {
         String nameParts[] = item.getItemName().split(PACKAGE_NAME_MARKER);
         int packageId = 0;
         if (nameParts.length != 2) {
-            throw new FiscalDeviceException(4);
+            throw new FiscalDeviceException(BAD_PARAMETER);
         }
         try {
             packageId = Integer.parseInt(nameParts[1]);
         } catch (Exception e) {
-            throw new FiscalDeviceException(4);
+            throw new FiscalDeviceException(BAD_PARAMETER);
         }
 
         LegacyPacketBuilder builder = new LegacyPacketBuilder();
@@ -901,12 +903,12 @@ public class LegacyReceiptService extends LegacyServiceBase {
         String nameParts[] = item.getItemName().split(PACKAGE_NAME_MARKER);
         int packageId = 0;
         if (nameParts.length != 2) {
-            throw new FiscalDeviceException(4);
+            throw new FiscalDeviceException(BAD_PARAMETER);
         }
         try {
             packageId = Integer.parseInt(nameParts[1]);
         } catch (Exception e) {
-            throw new FiscalDeviceException(4);
+            throw new FiscalDeviceException(BAD_PARAMETER);
         }
 
         LegacyPacketBuilder builder = new LegacyPacketBuilder();
