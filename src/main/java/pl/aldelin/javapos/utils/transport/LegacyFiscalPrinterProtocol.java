@@ -111,12 +111,12 @@ public class LegacyFiscalPrinterProtocol extends AbstractProtocol {
 
 			ByteArrayOutputStream output = new ByteArrayOutputStream();
 
-			// These are the same bytes as START_SEQUENCE and STOP_SEQUENCE, which receivePacket
-			// reads up to; the checksum sits between the body and the stop sequence.
-			output.write("\033P".getBytes());
+			// receivePacket reads up to the same sequences; the checksum sits between the body and
+			// the stop sequence.
+			output.write(START_SEQUENCE);
 			output.write(requestBytes);
 			output.write(checksum.toString().getBytes());
-			output.write("\033\\".getBytes());
+			output.write(STOP_SEQUENCE);
 
 			getConnection().write(output.toByteArray());
 		} catch (IOException ioEx) {
