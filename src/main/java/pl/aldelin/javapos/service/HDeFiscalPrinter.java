@@ -2,6 +2,7 @@ package pl.aldelin.javapos.service;
 
 import static jpos.FiscalPrinterConst.*;
 import static jpos.JposConst.*;
+import static pl.aldelin.javapos.Consts.FiscalPrinter.DirectIO.*;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -36,6 +37,7 @@ import pl.aldelin.javapos.service.impl.printer.LegacyCashService;
 import pl.aldelin.javapos.service.impl.printer.LegacyDateTimeService;
 import pl.aldelin.javapos.service.impl.printer.LegacyNonFiscalPrintoutService;
 import pl.aldelin.javapos.service.impl.printer.LegacyPOSReportService;
+import pl.aldelin.javapos.service.impl.printer.LegacyPOSReportService.Mode;
 import pl.aldelin.javapos.service.impl.printer.LegacyReceiptService;
 import pl.aldelin.javapos.service.impl.printer.LegacyReportService;
 import pl.aldelin.javapos.service.impl.printer.LegacyTaxRatesService;
@@ -175,14 +177,14 @@ public class HDeFiscalPrinter extends AbstractDeviceService
         // These defaults are written on every open, so values changed through setters do not carry
         // over to a later open.
         this.freezeEvents = false;
-        this.fiscalReceiptStation = 1;
-        this.fiscalReceiptType = 2;
-        this.messageType = 24;
-        this.totalizerType = 3;
-        this.dateType = 4;
+        this.fiscalReceiptStation = FPTR_RS_RECEIPT;
+        this.fiscalReceiptType = FPTR_RT_CASH_OUT;
+        this.messageType = FPTR_MT_FREE_TEXT;
+        this.totalizerType = FPTR_TT_RECEIPT;
+        this.dateType = FPTR_DT_RTC;
         this.powerNotify = JPOS_PN_DISABLED;
         // COUNTRY CODE
-        this.countryCode = 0x0010;
+        this.countryCode = FPTR_CC_POLAND;
         this.healthCheckText = "";
     }
 
@@ -197,7 +199,7 @@ public class HDeFiscalPrinter extends AbstractDeviceService
         try {
             // This runs after super.claim because setFiscalReceiptType calls checkIfClaimed. Type
             // 4 replaces the type 2 set in open, so every claim starts with type 4.
-            this.setFiscalReceiptType(4);
+            this.setFiscalReceiptType(FPTR_RT_SALES);
             this.getFPProtocol().initialize();
             this.setPrinterState(FPTR_PS_MONITOR);
         } catch (FiscalDeviceException ex) {
@@ -407,7 +409,7 @@ public class HDeFiscalPrinter extends AbstractDeviceService
     @Override
     public int getActualCurrency() throws JposException {
         checkIfOpen();
-        return 7; // PLN
+        return FPTR_AC_PLZ; // PLN
     }
 
     @Override
@@ -461,7 +463,7 @@ public class HDeFiscalPrinter extends AbstractDeviceService
     @Override
     public void setDateType(int type) throws JposException {
         checkIfOpen();
-        int[] allowed = {4};
+        int[] allowed = {FPTR_DT_RTC};
         if (ArrayUtils.contains(allowed, type)) {
             this.dateType = type;
         } else {
@@ -499,14 +501,14 @@ public class HDeFiscalPrinter extends AbstractDeviceService
         checkIfClaimed();
         assertPrinterState(FPTR_PS_MONITOR);
         // type 3 is handled as type 4
-        if (type == 3) type = 4;
+        if (type == FPTR_RT_GENERIC) type = FPTR_RT_SALES;
         // Only types 1, 2, 4 and 6 are accepted. begin and end of a fiscal receipt send commands
         // only for 4 and 6, and printRecCash accepts only 1 and 2.
         Set<Integer> allowedTypes = new HashSet<>(Arrays.asList(
-                1,
-                2,
-                4,
-                6
+                FPTR_RT_CASH_IN,
+                FPTR_RT_CASH_OUT,
+                FPTR_RT_SALES,
+                FPTR_RT_SIMPLE_INVOICE
         ));
         if (!allowedTypes.contains(type)) notSupportedError();
 
@@ -558,7 +560,7 @@ public class HDeFiscalPrinter extends AbstractDeviceService
     @Override
     public void setTotalizerType(int type) throws JposException {
         checkIfOpen();
-        int[] allowed = {2, 3};
+        int[] allowed = {FPTR_TT_DAY, FPTR_TT_RECEIPT};
         if (ArrayUtils.contains(allowed, type)) {
             this.totalizerType = type;
         } else {
@@ -583,11 +585,11 @@ public class HDeFiscalPrinter extends AbstractDeviceService
             // Only receipt types 1 and 2 take cash, as cash in and cash out. Any other receipt
             // type rejects it as not supported.
             switch (this.getFiscalReceiptType()) {
-                case 1:
+                case FPTR_RT_CASH_IN:
                     cashService.cashIn(v, posAndClerkId);
                     break;
 
-                case 2:
+                case FPTR_RT_CASH_OUT:
                     cashService.cashOut(v, posAndClerkId);
                     break;
 
@@ -968,7 +970,7 @@ public class HDeFiscalPrinter extends AbstractDeviceService
         checkIfClaimed();
         BigDecimal rv = new BigDecimal("0.00");
         try {
-            POSReport report = posReportService.getReport(23);
+            POSReport report = posReportService.getReport(Mode.DAY);
             for (BigDecimal d : report.getTotalizers().values()) {
                 rv = rv.add(d);
             }
@@ -1021,7 +1023,7 @@ public class HDeFiscalPrinter extends AbstractDeviceService
     @Override
     public int getErrorStation() throws JposException {
         checkIfOpen();
-        return 2;
+        return FPTR_S_RECEIPT;
     }
 
     @Override
@@ -1217,11 +1219,11 @@ public class HDeFiscalPrinter extends AbstractDeviceService
             // Types 1 and 2 send nothing to the device here but still enter FISCAL_RECEIPT, which
             // printRecCash requires.
             switch (this.getFiscalReceiptType()) {
-                case 4:
+                case FPTR_RT_SALES:
                     receiptService.beginReceipt();
                     break;
 
-                case 6:
+                case FPTR_RT_SIMPLE_INVOICE:
                     receiptService.beginInvoice(additionalHeader);
                     break;
 
@@ -1241,7 +1243,7 @@ public class HDeFiscalPrinter extends AbstractDeviceService
         checkIfClaimed();
 
         // Fixed output accepts station 2 only.
-        if (station != 2) {
+        if (station != FPTR_S_RECEIPT) {
             throw new JposException(JPOS_E_ILLEGAL, I18n.tr("strNoSlipPrinter"));
         }
 
@@ -1272,7 +1274,7 @@ public class HDeFiscalPrinter extends AbstractDeviceService
         nonFiscalLineCounter = 0;
         assertPrinterState(FPTR_PS_MONITOR);
         try {
-            nfprintoutService.begin(200);
+            nfprintoutService.begin(LegacyNonFiscalPrintoutService.FREE_TEXT_TYPE_ID);
             setPrinterState(FPTR_PS_FIXED_OUTPUT);
         } catch (FiscalDeviceException ex) {
             nfprintoutService.translateError(ex);
@@ -1318,11 +1320,11 @@ public class HDeFiscalPrinter extends AbstractDeviceService
             // This mirrors beginFiscalReceipt: only types 4 and 6 send an end command, and the
             // other types only return the state to MONITOR.
             switch (this.getFiscalReceiptType()) {
-                case 4:
+                case FPTR_RT_SALES:
                     receiptService.endReceipt();
                     break;
 
-                case 6:
+                case FPTR_RT_SIMPLE_INVOICE:
                     receiptService.endInvoice();
                     break;
 
@@ -1387,11 +1389,11 @@ public class HDeFiscalPrinter extends AbstractDeviceService
             // Every result is written to data[0], so data needs at least one element. Items 26 and
             // 28 also read optArgs[0].
             switch (dataItem) {
-                case 1:
-                case 2: {
+                case FPTR_GD_CURRENT_TOTAL:
+                case FPTR_GD_DAILY_TOTAL: {
                     // Item 2 reads report 23 and item 1 reads report 22. Both sum every totalizer
                     // of that report.
-                    POSReport r = posReportService.getReport((dataItem == 2) ? 23 : 22);
+                    POSReport r = posReportService.getReport((dataItem == FPTR_GD_DAILY_TOTAL) ? Mode.DAY : Mode.TRANSACTION);
                     BigDecimal sum = BigDecimal.ZERO;
 
                     for (String key : r.getTotalizers().keySet()) {
@@ -1403,47 +1405,47 @@ public class HDeFiscalPrinter extends AbstractDeviceService
                 }
                 break;
 
-                case 3: {
-                    POSReport r = posReportService.getReport(23);
+                case FPTR_GD_RECEIPT_NUMBER: {
+                    POSReport r = posReportService.getReport(Mode.DAY);
                     data[0] = String.format("%d", r.getReceiptCount());
                 }
                 break;
 
-                case 7:
+                case FPTR_GD_Z_REPORT:
                     data[0] = posReportService.getLastDailyReportNumber();
                     break;
 
-                case 9: {
-                    POSReport r = posReportService.getReport(23);
+                case FPTR_GD_PRINTER_ID: {
+                    POSReport r = posReportService.getReport(Mode.DAY);
                     data[0] = r.getUniqueNumber();
                 }
                 break;
 
-                case 10:
+                case FPTR_GD_FIRMWARE:
                     data[0] = posReportService.getFirmwareVersion();
                     break;
 
-                case 18:
+                case FPTR_GD_FISCAL_DOC:
                     data[0] = posReportService.getLastInvoiceNumber();
                     break;
 
-                case 26: {
+                case FPTR_GD_TENDER: {
                     switch (optArgs[0]) {
-                        case 1: // Cash
+                        case FPTR_PDL_CASH:
                             data[0] = I18n.tr("strFPTR_PDL_CASH");
                             break;
 
-                        case 2: // Cheque
+                        case FPTR_PDL_CHEQUE:
                             data[0] = I18n.tr("strFPTR_PDL_CHEQUE");
                             break;
 
                         // Codes 16 and 17 both return the payment card label.
-                        case 16:
-                        case 17:
+                        case FPTR_PDL_PAY_CARD:
+                        case FPTR_PDL_PAY_CARD_MANUAL:
                             data[0] = I18n.tr("strFPTR_PDL_PAY_CARD");
                             break;
 
-                        case 22:
+                        case FPTR_PDL_VOUCHER:
                             data[0] = I18n.tr("strFPTR_PDL_VOUCHER");
                             break;
 
@@ -1454,11 +1456,11 @@ public class HDeFiscalPrinter extends AbstractDeviceService
                 }
                 break;
 
-                case 28: {
+                case FPTR_GD_DESCRIPTION_LENGTH: {
                     switch (optArgs[0]) {
-                        case 1:
-                        case 2:
-                        case 10:
+                        case FPTR_DL_ITEM:
+                        case FPTR_DL_ITEM_ADJUSTMENT:
+                        case FPTR_DL_TOTAL:
                             // The value 40 is the same as getDescriptionLength.
                             data[0] = "40";
                             break;
@@ -1486,7 +1488,7 @@ public class HDeFiscalPrinter extends AbstractDeviceService
         // select report 22. Only optArg 1 returns a value. The others fetch the report and then
         // fail as not supported.
         final int[] JPOS_TT_TYPES = {2, 1, 3};
-        final int[] REPTYPE = {23, 22, 22};
+        final int[] REPTYPE = {Mode.DAY, Mode.TRANSACTION, Mode.TRANSACTION};
         try {
             POSReport r = posReportService.getReport(Utils.lookupTranslate(optArg, JPOS_TT_TYPES, REPTYPE));
             BigDecimal tt;
@@ -1512,7 +1514,7 @@ public class HDeFiscalPrinter extends AbstractDeviceService
     public void getVatEntry(int vatId, int optArg, int[] data) throws JposException {
         checkIfClaimed();
         try {
-            POSReport report = posReportService.getReport(23);
+            POSReport report = posReportService.getReport(Mode.DAY);
             String taxRateKey = null;
             // Values below 65 are treated as tax indices. Values of 65 and above are taken as the
             // character code of the tax letter itself, so 65 looks up "A".
@@ -1569,7 +1571,7 @@ public class HDeFiscalPrinter extends AbstractDeviceService
             if (nonFiscalLineCounter == 200) {
                 throw new JposException(JPOS_E_ILLEGAL, I18n.tr("strTooManyLines"));
             }
-            nfprintoutService.printLine(200, nonFiscalLineCounter, s);
+            nfprintoutService.printLine(LegacyNonFiscalPrintoutService.FREE_TEXT_TYPE_ID, nonFiscalLineCounter, s);
             ++nonFiscalLineCounter;
         } catch (FiscalDeviceException ex) {
             nfprintoutService.translateError(ex);
@@ -1738,18 +1740,18 @@ public class HDeFiscalPrinter extends AbstractDeviceService
             checkIfClaimed();
             assertPrinterState(FPTR_PS_MONITOR);
             switch (reportType) {
-                case 1:
-                case 3: {
+                case FPTR_RT_ORDINAL:
+                case FPTR_RT_EOD_ORDINAL: {
                     // Report types 1 and 3 need startNum and endNum as decimal integers. A
                     // non-numeric value throws NumberFormatException, which this method does not
                     // convert.
                     int first = Integer.parseInt(startNum);
                     int last = Integer.parseInt(endNum);
-                    reportService.periodicReport(16, posAndClerkId, first, last);
+                    reportService.periodicReport(LegacyReportService.FULL_BY_NUMBER, posAndClerkId, first, last);
                 }
                 break;
 
-                case 2: {
+                case FPTR_RT_DATE: {
                     // Dates are twelve digits in the form ddMMyyyyHHmm, read in the default time
                     // zone. SimpleDateFormat is lenient by default, so out-of-range fields roll
                     // over: day 32 moves into the next month. setDate and getDate use the same
@@ -1759,7 +1761,7 @@ public class HDeFiscalPrinter extends AbstractDeviceService
                     Calendar ed = Calendar.getInstance();
                     bd.setTime(sdf.parse(startNum));
                     ed.setTime(sdf.parse(endNum));
-                    reportService.periodicReport(0, posAndClerkId, bd, ed);
+                    reportService.periodicReport(LegacyReportService.FULL_BY_DATE, posAndClerkId, bd, ed);
 
                 }
                 break;
@@ -2012,42 +2014,42 @@ public class HDeFiscalPrinter extends AbstractDeviceService
         // fails there with ClassCastException.
         ArrayList<Byte> out = (ArrayList<Byte>) object;
         // command 30 sends the bytes passed in the list, so keep them
-        if (command != 30) {
+        if (command != DIO_WRITEPACKET) {
             // Every command except 30 replaces the list contents with its reply, so bytes passed
             // in by the caller are gone afterwards.
             out.clear();
         }
         try {
             switch (command) {
-                case 1:
+                case DIO_STATUS_ENQ:
                     protocol.getConnection().write(5);
                     int response = getConnection().read();
-                    // byteValue keeps only the low eight bits of the value read, so 255 becomes -1
+                    // The cast keeps only the low eight bits of the value read, so 255 becomes -1
                     // and 256 becomes 0. Command 2 does the same.
-                    out.add(new Integer(response).byteValue());
+                    out.add((byte) response);
                     break;
 
-                case 2:
+                case DIO_STATUS_DLE:
                     protocol.getConnection().write(16);
                     response = getConnection().read();
-                    out.add(new Integer(response).byteValue());
+                    out.add((byte) response);
                     break;
 
-                case 3:
+                case DIO_BEEP:
                     protocol.getConnection().write(7);
                     break;
 
-                case 4:
+                case DIO_CAN:
                     protocol.getConnection().write(24);
                     break;
 
-                case 10:
+                case DIO_SETTIMEOUT:
                     // data[0] is multiplied by 1000 before it is passed on, so 5 becomes 5000.
                     // data must hold at least one element.
                     protocol.getConnection().setTimeout(1000 * data[0]);
                     break;
 
-                case 20:{
+                case DIO_READPACKET:{
                     String packet = protocol.receivePacket();
                     byte[] bytes = packet.getBytes(StandardCharsets.ISO_8859_1);
                     out.ensureCapacity(bytes.length);
@@ -2057,7 +2059,7 @@ public class HDeFiscalPrinter extends AbstractDeviceService
                 }
                 break;
 
-                case 21:{
+                case DIO_READPACKET_NOCS:{
                     String packet = protocol.receivePacket(true);
                     byte[] bytes = packet.getBytes(StandardCharsets.ISO_8859_1);
                     out.ensureCapacity(bytes.length);
@@ -2067,7 +2069,7 @@ public class HDeFiscalPrinter extends AbstractDeviceService
                 }
                 break;
 
-                case 30:{
+                case DIO_WRITEPACKET:{
                     // send the bytes of the list as one packet
                     byte[] bytes = new byte[out.size()];
                     for (int i=0;i<bytes.length;i++) {
