@@ -3,6 +3,8 @@ package pl.aldelin.javapos.data;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 
+import pl.aldelin.javapos.Consts.Rounding;
+
 /**
  * Amounts and quantity are rounded half-up to a fixed scale when set. They are returned with
  * trailing zeros stripped.
@@ -13,9 +15,9 @@ public final class ReceiptItem implements Cloneable {
      * A scale applies only to values set after it. Changing a scale does not re-round stored
      * fields, so set scales before quantity, price, value and discount.
      */
-    private int valueScale = 2;
+    private int valueScale = Rounding.AMOUNT_SCALE;
 
-    private int quantityScale = 3;
+    private int quantityScale = Rounding.QUANTITY_SCALE;
     private String itemName;
     private String itemDescription;
     private BigDecimal quantity = new BigDecimal(0);

@@ -29,6 +29,8 @@ import org.apache.commons.lang3.ArrayUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
+import pl.aldelin.javapos.Consts.FiscalPrinter.PaymentType;
+import pl.aldelin.javapos.Consts.Rounding;
 import pl.aldelin.javapos.data.POSAndClerkId;
 import pl.aldelin.javapos.data.POSReport;
 import pl.aldelin.javapos.data.ReceiptItem;
@@ -330,7 +332,7 @@ public class HDeFiscalPrinter extends AbstractDeviceService
 
     public int getAmountDecimalPlaces() throws JposException {
         checkIfEnabled();
-        return 2;
+        return Rounding.AMOUNT_SCALE;
     }
 
     @Override
@@ -1136,7 +1138,7 @@ public class HDeFiscalPrinter extends AbstractDeviceService
     @Override
     public int getQuantityDecimalPlaces() throws JposException {
         checkIfOpen();
-        return 3;
+        return Rounding.QUANTITY_SCALE;
     }
 
     @Override
@@ -1401,7 +1403,7 @@ public class HDeFiscalPrinter extends AbstractDeviceService
                     }
                     // The sum is rounded half up to two places, in line with
                     // getAmountDecimalPlaces, so 12.345 becomes "12.35".
-                    data[0] = sum.setScale(2, RoundingMode.HALF_UP).toPlainString();
+                    data[0] = sum.setScale(Rounding.AMOUNT_SCALE, RoundingMode.HALF_UP).toPlainString();
                 }
                 break;
 
@@ -1498,7 +1500,7 @@ public class HDeFiscalPrinter extends AbstractDeviceService
                     // A tax letter that is absent from the report yields "0.00" instead of an
                     // error.
                     tt = r.getTotalizers().containsKey(String.valueOf(taxId)) ? r.getTotalizers().get(String.valueOf(taxId)) : BigDecimal.ZERO;
-                    data[0] = tt.setScale(2, RoundingMode.HALF_UP).toPlainString();
+                    data[0] = tt.setScale(Rounding.AMOUNT_SCALE, RoundingMode.HALF_UP).toPlainString();
                     break;
 
                 default:
@@ -1678,7 +1680,7 @@ public class HDeFiscalPrinter extends AbstractDeviceService
         // The two arrays are read as pairs by position: ids 0 to 3 map to themselves and -1 maps
         // to 7. Both must keep the same length and order.
         final int[] JPOS_PAYMENT_TYPE_ID = {0, 1, 2, 3, -1};
-        final int[] PAYMENT_TYPES =        {0, 1, 2, 3, 7};
+        final int[] PAYMENT_TYPES =        {PaymentType.CASH, PaymentType.CARD, PaymentType.CHECK, PaymentType.VOUCHER, PaymentType.CURRENCY};
 
         try {
             // A null or empty description selects payment type 0.
@@ -1691,7 +1693,7 @@ public class HDeFiscalPrinter extends AbstractDeviceService
             int iPtype = Integer.parseInt(ptype[0]);
             // Type 7 goes to totalEur with the whole split array, so any further fields are read
             // there. No subtotal is sent first on this path; totalEur sends the buffered item itself.
-            if (iPtype == 7) {
+            if (iPtype == PaymentType.CURRENCY) {
                 // Payment in EUR
                 receiptService.totalEur(receiptService.jposValueToValue(total), receiptService.jposValueToValue(payment), iPtype, ptype);
             } else {

@@ -6,6 +6,7 @@ import java.math.RoundingMode;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
+import pl.aldelin.javapos.Consts.Rounding;
 import pl.aldelin.javapos.data.POSAndClerkId;
 import pl.aldelin.javapos.utils.FiscalDeviceException;
 import pl.aldelin.javapos.utils.printer.LegacyPacketBuilder;
@@ -19,7 +20,7 @@ public class LegacyCashService extends LegacyServiceBase {
      * becomes 10.5, and 100.00 becomes 1E+2, which toPlainString prints as 100.
      */
     private String buildCashInOutPacket(String type, BigDecimal amount, POSAndClerkId posAndClerkId) throws FiscalDeviceException {
-        amount = amount.setScale(2, RoundingMode.HALF_UP).stripTrailingZeros();
+        amount = amount.setScale(Rounding.AMOUNT_SCALE, RoundingMode.HALF_UP).stripTrailingZeros();
         LegacyPacketBuilder builder = new LegacyPacketBuilder();
         builder.begin()
                 .addType(type)

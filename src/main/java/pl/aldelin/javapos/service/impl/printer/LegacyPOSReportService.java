@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
+import pl.aldelin.javapos.Consts;
 import pl.aldelin.javapos.data.POSReport;
 import pl.aldelin.javapos.data.TaxRate;
 import pl.aldelin.javapos.utils.FiscalDeviceException;
@@ -64,7 +65,7 @@ public class LegacyPOSReportService extends LegacyServiceBase {
 			String v = parser.getValues().get(skey);
 			// An empty field becomes 98.99 instead of failing BigDecimal parsing; a missing field
 			// throws NullPointerException.
-			BigDecimal dv =  (v.isEmpty()) ? new BigDecimal("98.99") : new BigDecimal(v);
+			BigDecimal dv =  (v.isEmpty()) ? new BigDecimal(Consts.TaxRate.FREE) : new BigDecimal(v);
 			TaxRate tr = new TaxRate(dv);
 			taxRates.put(dkey, tr);
 			log.debug("getTaxRates(): Tax rate "+dkey+": "+tr.toString());
@@ -76,7 +77,7 @@ public class LegacyPOSReportService extends LegacyServiceBase {
 			String dkey = String.valueOf((char)('A'+i));
 			String skey = Integer.toString(i + 18);
 			String v = parser.getValues().get(skey);
-			BigDecimal dv = (v.isEmpty()) ? new BigDecimal("99.99") : new BigDecimal(v); 
+			BigDecimal dv = (v.isEmpty()) ? new BigDecimal(Consts.TaxRate.UNUSED) : new BigDecimal(v); 
 			totalizers.put(dkey, dv);
 			log.debug("getTaxRates(): Totalizer "+dkey+": "+dv);
 		}

@@ -13,6 +13,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
 
+import pl.aldelin.javapos.Consts.FiscalPrinter.PaymentType;
+import pl.aldelin.javapos.Consts.Rounding;
 import pl.aldelin.javapos.data.POSAndClerkId;
 import pl.aldelin.javapos.data.POSReport;
 import pl.aldelin.javapos.data.ReceiptItem;
@@ -174,7 +176,7 @@ public class LegacyReceiptService extends LegacyServiceBase {
         if (payments.containsKey(idx)) {
             // Rounds to two places and drops trailing zeros: 12.345 is sent as 12.35 and 10.00 as
             // 10. A type with no payment gives zero.
-            return payments.get(idx).setScale(2, RoundingMode.HALF_UP).stripTrailingZeros();
+            return payments.get(idx).setScale(Rounding.AMOUNT_SCALE, RoundingMode.HALF_UP).stripTrailingZeros();
         } else {
             return BigDecimal.ZERO;
         }
@@ -208,8 +210,8 @@ public class LegacyReceiptService extends LegacyServiceBase {
                 .add("", "").stringSeparator()
                 .add("", "").stringSeparator()
                 .add("", "").stringSeparator()
-                .add("", total.setScale(2, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString()).valueSeparator()
-                .add("", total.setScale(2, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString()).valueSeparator()
+                .add("", total.setScale(Rounding.AMOUNT_SCALE, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString()).valueSeparator()
+                .add("", total.setScale(Rounding.AMOUNT_SCALE, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString()).valueSeparator()
                 .add("", 0).valueSeparator();
         builder.end();
 
@@ -281,11 +283,11 @@ public class LegacyReceiptService extends LegacyServiceBase {
         // scaled by 10^4 as 45000.
         BigDecimal currAmt = payment.multiply(xchgRate);
         LegacyPacketBuilder builder = new LegacyPacketBuilder();
-        builder.begin().add("", 0).fieldSeparator().add("", 7).fieldSeparator().add("", 0).fieldSeparator().add("", 0).fieldSeparator().add("", change ? 1 : 0).fieldSeparator().add("", 0).addType("$b")
-                .add("", currAmt.setScale(2, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString()).valueSeparator()
+        builder.begin().add("", 0).fieldSeparator().add("", PaymentType.CURRENCY).fieldSeparator().add("", 0).fieldSeparator().add("", 0).fieldSeparator().add("", change ? 1 : 0).fieldSeparator().add("", 0).addType("$b")
+                .add("", currAmt.setScale(Rounding.AMOUNT_SCALE, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString()).valueSeparator()
                 .add("", currName).stringSeparator()
                 .add("", xchgRate.scaleByPowerOfTen(4).stripTrailingZeros().toPlainString()).stringSeparator()
-                .add("", payment.setScale(2, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString()).valueSeparator()
+                .add("", payment.setScale(Rounding.AMOUNT_SCALE, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString()).valueSeparator()
                 .end();
         String request = builder.toString();
 
@@ -699,15 +701,15 @@ public class LegacyReceiptService extends LegacyServiceBase {
                 add("", packageSales.size()).fieldSeparator().//number of packages bought
                 add("", packageReturns.size()).fieldSeparator().//number of packages returned
                 add("", 0).fieldSeparator().
-                add("", payments.size() - (payments.containsKey(0) ? 1 : 0)).fieldSeparator().//payment methods, except cash
+                add("", payments.size() - (payments.containsKey(PaymentType.CASH) ? 1 : 0)).fieldSeparator().//payment methods, except cash
                 add("", 0).fieldSeparator().
-                add("", payments.containsKey(0) ? 1 : 0).fieldSeparator();
+                add("", payments.containsKey(PaymentType.CASH) ? 1 : 0).fieldSeparator();
 
         // The three loops over payments.keySet() must list the types in the same order so each
         // non-cash type lines up with its description and value. The map is not changed between
         // the loops, so its iteration order stays the same. Cash, type 0, is sent in its own slot.
         for (int pt : payments.keySet()) {
-            if (pt != 0) {
+            if (pt != PaymentType.CASH) {
                 builder.add("", pt).fieldSeparator(); //payment types
             }
         }
@@ -717,7 +719,7 @@ public class LegacyReceiptService extends LegacyServiceBase {
                 .add("", "").stringSeparator();
 
         for (int pt : payments.keySet()) {
-            if (pt != 0) {
+            if (pt != PaymentType.CASH) {
                 builder.add("", getPaymentDescr(pt)).stringSeparator(); //payment description
             }
         }
@@ -740,12 +742,12 @@ public class LegacyReceiptService extends LegacyServiceBase {
             builder.add("", e.getValue().count.toPlainString());
             builder.stringSeparator();
         }
-        builder.add("", total.setScale(2, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString()).valueSeparator().//total
+        builder.add("", total.setScale(Rounding.AMOUNT_SCALE, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString()).valueSeparator().//total
                 add("", 0).valueSeparator().
                 add("", 0).valueSeparator().
-                add("", getPaymentVal(0).toPlainString()).valueSeparator();//cash
+                add("", getPaymentVal(PaymentType.CASH).toPlainString()).valueSeparator();//cash
         for (int pt : payments.keySet()) {
-            if (pt != 0) {
+            if (pt != PaymentType.CASH) {
                 builder.add("", getPaymentVal(pt).toPlainString()).valueSeparator(); //payment values
             }
         }
@@ -775,7 +777,7 @@ public class LegacyReceiptService extends LegacyServiceBase {
         for (String i : footerMessages) {
             LegacyPacketBuilder builder = new LegacyPacketBuilder();
             builder.begin();
-            builder.add("", 200).fieldSeparator().add("", 0).
+            builder.add("", LegacyNonFiscalPrintoutService.FREE_TEXT_TYPE_ID).fieldSeparator().add("", 0).
                     addType("$w")
                     .add("", i).stringSeparator()
                     .stringSeparator()
@@ -802,7 +804,7 @@ public class LegacyReceiptService extends LegacyServiceBase {
     private BigDecimal getTaxTotal(int taxIdx) throws FiscalDeviceException {
         LegacyPOSReportService reportService = new LegacyPOSReportService();
         reportService.setProtocol(getProtocol());
-        POSReport report = reportService.getReport(22);
+        POSReport report = reportService.getReport(LegacyPOSReportService.Mode.TRANSACTION);
         // The report is keyed by the tax id string, not by the index passed in. A rate missing
         // from the report fails with code 4.
         String tr = String.valueOf(TaxRate.taxIndexToTaxId(taxIdx));
@@ -839,8 +841,8 @@ public class LegacyReceiptService extends LegacyServiceBase {
         builder.begin().add("", taxIdx - 1).fieldSeparator(). //tax rate id
                 add("", aType).fieldSeparator().//adj type
                 addType("16$L")
-                .add("", rateTotal.setScale(2, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString()).valueSeparator() //total
-                .add("", aValue.setScale(2, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString()).valueSeparator() //value
+                .add("", rateTotal.setScale(Rounding.AMOUNT_SCALE, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString()).valueSeparator() //total
+                .add("", aValue.setScale(Rounding.AMOUNT_SCALE, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString()).valueSeparator() //value
                 .add("", descr).stringSeparator()
                 .end();
 
