@@ -1,5 +1,6 @@
 package pl.aldelin.javapos.service.impl.printer;
 
+import static jpos.FiscalPrinterConst.*;
 import static pl.aldelin.javapos.utils.FiscalDeviceException.Error.*;
 
 import java.math.BigDecimal;
@@ -609,13 +610,13 @@ public class LegacyReceiptService extends LegacyServiceBase {
              * JavaPOS codes 5 and 6 map to the same device codes as 1 and 3.
              */
             private static final Map<Integer, Integer> M_JPOS_ADJUSTMENT_TYPES = new HashMap<Integer, Integer>() {{
-                put(0, 0);
-                put(1, 1);
-                put(2, 3);
-                put(3, 2);
-                put(4, 4);
-                put(5, 1);
-                put(6, 2);
+                put(0, ReceiptItem.DiscountType.NONE);
+                put(FPTR_AT_AMOUNT_DISCOUNT, ReceiptItem.DiscountType.DISCOUNT_AMOUNT);
+                put(FPTR_AT_AMOUNT_SURCHARGE, ReceiptItem.DiscountType.MARKUP_AMOUNT);
+                put(FPTR_AT_PERCENTAGE_DISCOUNT, ReceiptItem.DiscountType.DISCOUNT_PERCENT);
+                put(FPTR_AT_PERCENTAGE_SURCHARGE, ReceiptItem.DiscountType.MARKUP_PERCENT);
+                put(FPTR_AT_COUPON_AMOUNT_DISCOUNT, ReceiptItem.DiscountType.DISCOUNT_AMOUNT);
+                put(FPTR_AT_COUPON_PERCENTAGE_DISCOUNT, ReceiptItem.DiscountType.DISCOUNT_PERCENT);
             }};
 
             public int fromJavaPos(int jpcode) throws FiscalDeviceException {
