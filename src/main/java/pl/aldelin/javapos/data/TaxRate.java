@@ -77,11 +77,11 @@ public final class TaxRate {
 
     public static char taxIndexToTaxId(int taxIndex) {
         // Index 1 gives 'A' and 2 gives 'B'. There is no range check.
-        return (char) (65 + (char) (taxIndex - 1));
+        return (char) ('A' + taxIndex - 1);
     }
 
     public static int taxIdToTaxIndex(char taxId) {
         // This is the inverse: 'A' gives 1 and 'C' gives 3.
-        return (taxId - 65) + 1;
+        return taxId - 'A' + 1;
     }
 }

@@ -54,7 +54,7 @@ public class LegacyReceiptService extends LegacyServiceBase {
     /**
      * Holds the last added item and any adjusted copies of it, newest on top.
      */
-    java.util.Stack<ReceiptItem> itemBuffer = new Stack<>();
+    Stack<ReceiptItem> itemBuffer = new Stack<>();
     /**
      * The number of the last added item, used as its line number when it is flushed.
      */
@@ -675,7 +675,7 @@ public class LegacyReceiptService extends LegacyServiceBase {
         // Field 1 of the reply holds the printer's verdict. Any non-zero value fails with code 36.
         LegacyPacketParser parser = new LegacyPacketParser("1$G");
         parser.parse(response);
-        int r = Integer.parseInt((String) parser.getValues().get("1"));
+        int r = Integer.parseInt(parser.getValues().get("1"));
         if (r != 0) {
             throw new FiscalDeviceException(RECORD_EXISTS);
         }
@@ -728,7 +728,7 @@ public class LegacyReceiptService extends LegacyServiceBase {
         // Package ids and counts are written in separate loops over the same unchanged map, so the
         // n-th id matches the n-th count and, further on, the n-th value.
         for (Map.Entry<Integer, DepositInfo> e : packageSales.entrySet()) {
-            builder.add("", (int) e.getKey());
+            builder.add("", e.getKey());
             builder.stringSeparator();
         }
         for (Map.Entry<Integer, DepositInfo> e : packageSales.entrySet()) {
@@ -736,7 +736,7 @@ public class LegacyReceiptService extends LegacyServiceBase {
             builder.stringSeparator();
         }
         for (Map.Entry<Integer, DepositInfo> e : packageReturns.entrySet()) {
-            builder.add("", (int) e.getKey());
+            builder.add("", e.getKey());
             builder.stringSeparator();
         }
         for (Map.Entry<Integer, DepositInfo> e : packageReturns.entrySet()) {
@@ -813,7 +813,7 @@ public class LegacyReceiptService extends LegacyServiceBase {
         if (!report.getTotalizers().keySet().contains(tr)) {
             throw new FiscalDeviceException(BAD_PARAMETER);
         }
-        BigDecimal res = (BigDecimal) report.getTotalizers().get(tr);
+        BigDecimal res = report.getTotalizers().get(tr);
         // The report value is scaled by 100 here, and adjustTaxGroup moves the point back, so
         // 12.34 becomes 1234 and then 12.34 again.
         res = res.scaleByPowerOfTen(2);
