@@ -118,25 +118,21 @@ public class LegacyPacketBuilder implements PacketBuilder {
 
     @Override
     public PacketBuilder fieldSeparator() {
-        LegacyPacketFieldSeparators.instance();
         return addRaw(LegacyPacketFieldSeparators.getFieldSeparator());
     }
 
     @Override
     public PacketBuilder optionalFieldSeparator() {
-        LegacyPacketFieldSeparators.instance();
         return addRaw(LegacyPacketFieldSeparators.getOptionalFieldSeparator());
     }
 
     @Override
     public PacketBuilder valueSeparator() {
-        LegacyPacketFieldSeparators.instance();
         return addRaw(LegacyPacketFieldSeparators.getValueSeparator());
     }
 
     @Override
     public PacketBuilder stringSeparator() {
-        LegacyPacketFieldSeparators.instance();
         return addRaw(LegacyPacketFieldSeparators.getStringSeparator());
     }
 
